@@ -1,0 +1,76 @@
+package com.garrara.tsa.client;
+
+import com.garrara.org.spongycastle.asn1.ASN1InputStream;
+import com.garrara.org.spongycastle.asn1.ASN1Primitive;
+import com.garrara.org.spongycastle.asn1.x509.Certificate;
+import com.garrara.org.spongycastle.cert.X509CertificateHolder;
+import com.garrara.org.spongycastle.cms.CMSSignedData;
+import com.garrara.org.spongycastle.tsp.TimeStampToken;
+import com.garrara.org.spongycastle.util.CollectionStore;
+import com.garrara.org.spongycastle.util.encoders.Hex;
+
+import java.io.ByteArrayInputStream;
+import java.util.Collection;
+
+import org.apache.commons.logging.Log;
+import org.apache.commons.logging.LogFactory;
+
+public class TimeStampTokenVerify {
+	private static final Log log = LogFactory.getLog(TimeStampTokenVerify.class);
+	
+	public TimeStampTokenVerify(){};
+
+	public ASN1Primitive toDERObject(byte[] tokenByte) throws Exception{
+		ByteArrayInputStream inStream = new ByteArrayInputStream(tokenByte);
+		ASN1InputStream asnInputStream = new ASN1InputStream(inStream);
+		return asnInputStream.readObject();
+	}
+
+	public boolean verify(byte[] tokenByte, byte[] digest){
+		try {
+			CMSSignedData sd = new CMSSignedData(tokenByte);
+			TimeStampToken tstoken = new TimeStampToken(sd);
+			
+			String src = new String(Hex.encode(digest)).toUpperCase();
+			byte[] imprint = tstoken.getTimeStampInfo().getMessageImprintDigest();
+			String target = new String(Hex.encode(imprint)).toUpperCase();
+			
+			if(target.equals(src)) {
+				return true;
+			} else {
+				log.debug("source: " + src);
+				log.debug("target: " + target);
+				return false;
+			}
+		} catch(Exception e) {
+			log.error(e);
+			return false;
+		}	
+	}
+	
+	
+	public void certVerify(byte[] tokenByte) throws Exception{
+		try {
+			CMSSignedData sd = new CMSSignedData(tokenByte);
+
+			TimeStampToken tstoken = new TimeStampToken(sd);
+			CollectionStore store = (CollectionStore)tstoken.getCertificates();
+
+			Collection<?> s = store.getMatches(null);
+			Object[] list = s.toArray();
+
+			for (Object o : list){
+				X509CertificateHolder asn1 = (X509CertificateHolder)o;
+
+				Certificate cert = asn1.toASN1Structure();
+				long d1 = cert.getStartDate().getDate().getTime();
+				long d2 = cert.getEndDate().getDate().getTime();
+
+				if(d2-d1<0)
+					throw new Exception("Certificate expire: date from "+cert.getStartDate().getDate()+" to "+cert.getEndDate().getDate());
+			}
+		} catch(Exception e) {
+			throw e;
+		}
+	}
+}
