@@ -1,7 +1,7 @@
 package com.garrara.tsa;
 
 import com.garrara.Des;
-import com.garrara.org.json.JSONObject;
+import org.json.JSONObject;
 import com.garrara.tsa.server.IServer;
 import com.garrara.tsa.server.LoggerInit;
 import com.garrara.tsa.server.monitor.Statistics;
@@ -580,12 +580,14 @@ public class TsaServerManager extends Thread {
 				// SocketServer 시작
 				TsaServerManager server = new TsaServerManager(log);
 				server.serverName = "socket";
+				server.relayProp = relayProp;
 				if (isRun) server.serverStart();
 				server.start();
 			} else if ("startup_mq".equals(cmd)) {
 				// activeMQ 이름으로 서버 시작
 				TsaServerManager server = new TsaServerManager(log);
 				server.serverName = "activeMQ";
+				server.relayProp = relayProp;
 				server.serverStart();
 				server.start();
 			} else if ("password".equals(cmd)) {

@@ -1,13 +1,13 @@
 package com.garrara.tsa.client;
 
-import com.garrara.org.spongycastle.asn1.ASN1InputStream;
-import com.garrara.org.spongycastle.asn1.ASN1Primitive;
-import com.garrara.org.spongycastle.asn1.x509.Certificate;
-import com.garrara.org.spongycastle.cert.X509CertificateHolder;
-import com.garrara.org.spongycastle.cms.CMSSignedData;
-import com.garrara.org.spongycastle.tsp.TimeStampToken;
-import com.garrara.org.spongycastle.util.CollectionStore;
-import com.garrara.org.spongycastle.util.encoders.Hex;
+import org.spongycastle.asn1.ASN1InputStream;
+import org.spongycastle.asn1.ASN1Primitive;
+import org.spongycastle.asn1.x509.Certificate;
+import org.spongycastle.cert.X509CertificateHolder;
+import org.spongycastle.cms.CMSSignedData;
+import org.spongycastle.tsp.TimeStampToken;
+import org.spongycastle.util.CollectionStore;
+import org.spongycastle.util.encoders.Hex;
 
 import java.io.ByteArrayInputStream;
 import java.util.Collection;

@@ -1,7 +1,7 @@
 package com.garrara.tsa.server.utils;
 
-import com.garrara.org.spongycastle.asn1.ASN1Exception;
-import com.garrara.org.spongycastle.jce.provider.SpongyCastleProvider;
+import org.spongycastle.asn1.ASN1Exception;
+import org.spongycastle.jce.provider.BouncyCastleProvider;
 import com.garrara.org.spongycastle.util.RXPrivateKey;
 
 import java.io.ByteArrayInputStream;
@@ -82,14 +82,14 @@ public final class SignCertUtil {
     public SignCertUtil(String PKCS12CertPath, String PKCS12CertPass) throws Exception {
         super();
         // initialize the class attributes
-        Security.addProvider(new com.garrara.org.spongycastle.jce.provider.SpongyCastleProvider());
+        Security.addProvider(new org.spongycastle.jce.provider.BouncyCastleProvider());
         initSignCertUtil(PKCS12CertPath, PKCS12CertPass, false); // not use spongycastle.
     }
 
     public SignCertUtil(String PKCS12CertPath, String PKCS12CertPass, String cerType, String provider) throws Exception {
         super();
         // initialize the class attributes
-        Security.addProvider(new com.garrara.org.spongycastle.jce.provider.SpongyCastleProvider());
+        Security.addProvider(new org.spongycastle.jce.provider.BouncyCastleProvider());
 
         if(provider.equalsIgnoreCase("SC"))
             initSignCertUtil(PKCS12CertPath, PKCS12CertPass, cerType, true); // use spongycastle.
@@ -100,7 +100,7 @@ public final class SignCertUtil {
     public SignCertUtil(String PKCS12CertPath, String PKCS12CertPass, boolean use_Sc) throws Exception {
         super();
         // initialize the class attributes
-        Security.addProvider(new com.garrara.org.spongycastle.jce.provider.SpongyCastleProvider());
+        Security.addProvider(new org.spongycastle.jce.provider.BouncyCastleProvider());
 
         initSignCertUtil(PKCS12CertPath, PKCS12CertPass, use_Sc);
     }
@@ -125,7 +125,7 @@ public final class SignCertUtil {
             ks = null;
 
             if (use_Sc) {
-                Security.addProvider(new com.garrara.org.spongycastle.jce.provider.SpongyCastleProvider());
+                Security.addProvider(new org.spongycastle.jce.provider.BouncyCastleProvider());
                 ks = KeyStore.getInstance(cerType, "SC"); // sc
             } else {
                 ks = KeyStore.getInstance(cerType); // default provider
@@ -506,7 +506,7 @@ public final class SignCertUtil {
         FileInputStream fis = null;
         FileInputStream in = null;
         try {
-            Security.addProvider(new com.garrara.org.spongycastle.jce.provider.SpongyCastleProvider());
+            Security.addProvider(new org.spongycastle.jce.provider.BouncyCastleProvider());
             File tmp = new File(pubKeyStr);
             if (!tmp.exists() || !tmp.canRead())
                 throw new Exception("Can't File Open ["+pubKeyStr+"]");
