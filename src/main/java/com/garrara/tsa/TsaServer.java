@@ -53,6 +53,7 @@ public class TsaServer implements IServer {
 	private ServerSocket serverSocket = null;
 	private ThreadPoolExecutor executor = null;
 	private CertInfo certInfo = null;
+	private Thread listenerThread = null;
 
 	public TsaServer(Logger logger) {
 		log = logger;
@@ -86,11 +87,12 @@ public class TsaServer implements IServer {
 			executor = pool;
 			serverSocket = listener;
 
-			new Thread("TsaServer-" + listener.getLocalPort()) {
+			listenerThread = new Thread("TsaServer-" + listener.getLocalPort()) {
 				public void run() {
 					accept(listener, pool);
 				}
-			}.start();
+			};
+			listenerThread.start();
 			log.info("TsaServer listen port : " + listener.getLocalPort());
 		} catch (Exception e) {
 			log.error(StackTrace.getStackTrace(e));
@@ -117,7 +119,13 @@ public class TsaServer implements IServer {
 		} catch (IOException e) {
 			log.error(StackTrace.getStackTrace(e));
 		}
+		try {
+			// 리스너 스레드가 끝나야 포트가 닫힌다.
+			if (listenerThread != null) listenerThread.join();
+		} catch (InterruptedException e) {
+		}
 		if (executor != null) executor.shutdown();
+		listenerThread = null;
 		serverSocket = null;
 		executor = null;
 	}

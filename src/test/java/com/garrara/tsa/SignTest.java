@@ -1,0 +1,69 @@
+package com.garrara.tsa;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.garrara.tsa.client.TimeStampTokenVerify;
+import com.garrara.tsa.server.sign.IDataTransfer;
+
+import java.security.MessageDigest;
+
+import org.json.JSONObject;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.spongycastle.cms.CMSProcessableByteArray;
+import org.spongycastle.cms.CMSSignedData;
+import org.spongycastle.cms.SignerInformation;
+import org.spongycastle.cms.jcajce.JcaSimpleSignerInfoVerifierBuilder;
+
+public class SignTest {
+
+	private static final byte[] DOCUMENT = "report to sign".getBytes();
+	private static TestServer server;
+
+	@BeforeClass
+	public static void startup() throws Exception {
+		server = new TestServer().startup();
+	}
+
+	@AfterClass
+	public static void stop() {
+		server.stop();
+	}
+
+	@Test
+	public void signsWithATimeStampFromTheTcpTsa() throws Exception {
+		assertStampedSignature(server.sign(DOCUMENT, true, 8192));
+
+		IDataTransfer unstamped = server.sign(DOCUMENT, false, 8192);
+		assertEquals("Success", unstamped.getResult());
+		assertNull(unstamped.getTimeStampResponseByte());
+	}
+
+	@Test
+	public void signsThroughTheHttpTsaAndReportsATooSmallContent() throws Exception {
+		JSONObject settings = new JSONObject(server.manage(TsaServerManager.COMMAND_STATIC, "ServerManager"));
+		settings.put("thn", "http://127.0.0.1:" + TestServer.tsaHttpPort + "/");
+		assertEquals("Success", server.manage(TsaServerManager.COMMAND_SETTING, settings.toString()));
+		assertEquals("Server Restart", server.manage(TsaServerManager.COMMAND_RESTART, "ServerManager"));
+		assertStampedSignature(server.sign(DOCUMENT, true, 8192));
+
+		IDataTransfer tooSmall = server.sign(DOCUMENT, true, 100);
+		assertTrue(tooSmall.getResult(), tooSmall.getResult().contains("contentEstimated(100)"));
+	}
+
+	private static void assertStampedSignature(IDataTransfer res) throws Exception {
+		assertEquals("Success", res.getResult());
+		assertEquals(8192, res.getData().length);
+
+		CMSSignedData signed = new CMSSignedData(new CMSProcessableByteArray(DOCUMENT), res.getData());
+		SignerInformation signer = signed.getSignerInfos().getSigners().iterator().next();
+		assertTrue(signer.verify(new JcaSimpleSignerInfoVerifierBuilder().build(res.getCertificate())));
+
+		byte[] digest = MessageDigest.getInstance("SHA-256").digest(signer.getSignature());
+		assertTrue(new TimeStampTokenVerify().verify(res.getTimeStampResponseByte(), digest));
+		new TimeStampTokenVerify().certVerify(res.getTimeStampResponseByte());
+	}
+}
