@@ -50,25 +50,28 @@ public class ManagerTest {
 
 	@Test
 	public void changeCertReplacesTheFilesOnlyWhenTheyVerify() throws Exception {
-		File pdfDer = new File(server.certs, "pdfSignCert.der");
+		// a server of its own: no 0xA1 may come before
+		TestServer own = new TestServer().startup();
+		File pdfDer = new File(own.certs, "pdfSignCert.der");
 		byte[] before = Files.readAllBytes(pdfDer.toPath());
 		JSONObject json = new JSONObject().put("cmd", "signCert")
 				.put("signCertDer", gzipBase64("tsaSignCert.der")).put("signCertKey", gzipBase64("tsaSignCert.key"))
 				.put("signPw", Des.getInstance().encode("wrong"));
 
-		assertTrue(server.manage(TsaServerManager.COMMAND_CHANGE_CERT, json.toString()).startsWith("인증서 검증 실패.\n"));
+		assertTrue(own.manage(TsaServerManager.COMMAND_CHANGE_CERT, json.toString()).startsWith("인증서 검증 실패.\n"));
 		assertArrayEquals(before, Files.readAllBytes(pdfDer.toPath()));
 
 		json.put("signPw", Des.getInstance().encode("sample1234"));
-		assertEquals("Success", server.manage(TsaServerManager.COMMAND_CHANGE_CERT, json.toString()));
+		assertEquals("Success", own.manage(TsaServerManager.COMMAND_CHANGE_CERT, json.toString()));
 		assertArrayEquals(Files.readAllBytes(new File("stubs/certs/tsaSignCert.der").toPath()), Files.readAllBytes(pdfDer.toPath()));
 
 		json = new JSONObject().put("cmd", "tsaSignCert").put("tsaHostType", "ip").put("tsaSignPw", Des.getInstance().encode("sample1234"))
 				.put("tsaSignCertDer", gzipBase64("pdfSignCert.der")).put("tsaSignCertKey", gzipBase64("pdfSignCert.key"))
 				.put("tsaKmSignPw", Des.getInstance().encode("sample1234"))
 				.put("tsaKmSignCertDer", gzipBase64("pdfSignCert.der")).put("tsaKmSignCertKey", gzipBase64("pdfSignCert.key"));
-		assertEquals("Success", server.manage(TsaServerManager.COMMAND_CHANGE_CERT, json.toString()));
-		assertArrayEquals(before, Files.readAllBytes(new File(server.certs, "tsaKmSignCert.der").toPath()));
+		assertEquals("Success", own.manage(TsaServerManager.COMMAND_CHANGE_CERT, json.toString()));
+		assertArrayEquals(before, Files.readAllBytes(new File(own.certs, "tsaKmSignCert.der").toPath()));
+		own.stop();
 	}
 
 	@Test
@@ -78,7 +81,7 @@ public class ManagerTest {
 		assertEquals("Already Shutdown", server.manage(TsaServerManager.COMMAND_SHUTDOWN, "ServerManager"));
 
 		assertEquals("Server Start", server.manage(TsaServerManager.COMMAND_RESTART, "ServerManager"));
-		assertEquals("Success", server.sign("document".getBytes(), false, 8192).getResult());
+		assertEquals("Success", server.sign("document".getBytes(), false, 8192, "SHA-256").getResult());
 	}
 
 	@Test

@@ -35,23 +35,27 @@ public class SignTest {
 
 	@Test
 	public void signsWithATimeStampFromTheTcpTsa() throws Exception {
-		assertStampedSignature(server.sign(DOCUMENT, true, 8192));
+		assertStampedSignature(server.sign(DOCUMENT, true, 8192, "SHA-256"));
 
-		IDataTransfer unstamped = server.sign(DOCUMENT, false, 8192);
+		IDataTransfer unstamped = server.sign(DOCUMENT, false, 8192, "SHA-256");
 		assertEquals("Success", unstamped.getResult());
 		assertNull(unstamped.getTimeStampResponseByte());
 	}
 
 	@Test
-	public void signsThroughTheHttpTsaAndReportsATooSmallContent() throws Exception {
+	public void signsThroughTheHttpTsaAndReportsErrors() throws Exception {
 		JSONObject settings = new JSONObject(server.manage(TsaServerManager.COMMAND_STATIC, "ServerManager"));
 		settings.put("thn", "http://127.0.0.1:" + TestServer.tsaHttpPort + "/");
 		assertEquals("Success", server.manage(TsaServerManager.COMMAND_SETTING, settings.toString()));
 		assertEquals("Server Restart", server.manage(TsaServerManager.COMMAND_RESTART, "ServerManager"));
-		assertStampedSignature(server.sign(DOCUMENT, true, 8192));
+		assertStampedSignature(server.sign(DOCUMENT, true, 8192, "SHA-256"));
 
-		IDataTransfer tooSmall = server.sign(DOCUMENT, true, 100);
+		IDataTransfer tooSmall = server.sign(DOCUMENT, true, 100, "SHA-256");
 		assertTrue(tooSmall.getResult(), tooSmall.getResult().contains("contentEstimated(100)"));
+
+		// an MD5 imprint under CertInfo's default SHA-1 OID: the TSA rejects it and says why
+		IDataTransfer rejected = server.sign(DOCUMENT, true, 8192, "MD5");
+		assertTrue(rejected.getResult(), rejected.getResult().startsWith("TSA 응답 실패 [2]"));
 	}
 
 	private static void assertStampedSignature(IDataTransfer res) throws Exception {

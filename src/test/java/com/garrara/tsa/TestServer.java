@@ -110,7 +110,7 @@ class TestServer {
 		return new ServerManagerClient("127.0.0.1", managePort, 20000).sendRequest(command, param);
 	}
 
-	IDataTransfer sign(byte[] document, boolean useTsa, int contentEstimated) throws Exception {
+	IDataTransfer sign(byte[] document, boolean useTsa, int contentEstimated, String digestAlgorithm) throws Exception {
 		TCPClient client = new TCPClient();
 		client.setHostName("127.0.0.1");
 		client.setPortNo(listenerPort);
@@ -119,6 +119,7 @@ class TestServer {
 		request.setData(document);
 		request.setUseTsa(useTsa);
 		request.setContentEstimated(contentEstimated);
+		request.setDigestAlgorithm(digestAlgorithm);
 		return client.sendRequest(request);
 	}
 }
