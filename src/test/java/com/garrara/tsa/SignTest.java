@@ -10,8 +10,8 @@ import com.garrara.tsa.server.sign.IDataTransfer;
 import java.security.MessageDigest;
 
 import org.json.JSONObject;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.spongycastle.cms.CMSProcessableByteArray;
 import org.spongycastle.cms.CMSSignedData;
@@ -21,15 +21,15 @@ import org.spongycastle.cms.jcajce.JcaSimpleSignerInfoVerifierBuilder;
 public class SignTest {
 
 	private static final byte[] DOCUMENT = "report to sign".getBytes();
-	private static TestServer server;
+	private TestServer server;
 
-	@BeforeClass
-	public static void startup() throws Exception {
+	@Before
+	public void startup() throws Exception {
 		server = new TestServer().startup();
 	}
 
-	@AfterClass
-	public static void stop() {
+	@After
+	public void stop() {
 		server.stop();
 	}
 

@@ -83,7 +83,13 @@ class TestServer {
 	}
 
 	TestServer startup() throws Exception {
-		process = run("startup");
+		final Process started = process = run("startup");
+		// no server outlives the tests, even where one fails before stop()
+		Runtime.getRuntime().addShutdownHook(new Thread() {
+			public void run() {
+				started.destroy();
+			}
+		});
 		for (int i = 0; i < 200 && !listening(managePort); i++) {
 			Thread.sleep(100);
 		}
