@@ -8,14 +8,13 @@
  */
 package com.garrara.stub;
 
+import com.garrara.tsa.server.utils.ByteUtil;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
-import java.io.InputStream;
 import java.math.BigInteger;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -113,12 +112,7 @@ public class TsaStandIn {
 		server.createContext("/", new HttpHandler() {
 			public void handle(HttpExchange exchange) {
 				try {
-					InputStream in = exchange.getRequestBody();
-					ByteArrayOutputStream request = new ByteArrayOutputStream();
-					byte[] buf = new byte[4096];
-					int n;
-					while ((n = in.read(buf)) > 0) request.write(buf, 0, n);
-					byte[] reply = respond(request.toByteArray());
+					byte[] reply = respond(ByteUtil.readAll(exchange.getRequestBody()));
 					exchange.getResponseHeaders().set("Content-Type", "application/timestamp-reply");
 					exchange.sendResponseHeaders(200, reply.length);
 					exchange.getResponseBody().write(reply);

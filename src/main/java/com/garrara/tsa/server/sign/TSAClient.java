@@ -3,9 +3,7 @@ package com.garrara.tsa.server.sign;
 import com.garrara.tsa.server.utils.ByteUtil;
 import com.garrara.tsa.server.utils.NonceUtil;
 
-import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.Socket;
@@ -62,15 +60,7 @@ public class TSAClient {
 		if (con.getResponseCode() != HttpURLConnection.HTTP_OK) {
 			throw new Exception("TSA HTTP 응답 오류 [" + con.getResponseCode() + "] " + con.getResponseMessage());
 		}
-		InputStream in = con.getInputStream();
-		ByteArrayOutputStream reply = new ByteArrayOutputStream();
-		byte[] buf = new byte[4096];
-		int n;
-		while ((n = in.read(buf)) > 0) {
-			reply.write(buf, 0, n);
-		}
-		in.close();
-		return reply.toByteArray();
+		return ByteUtil.readAll(con.getInputStream());
 	}
 
 	// RFC 3161 TCP: 4 byte 길이(flag + 메시지), 1 byte flag, 메시지

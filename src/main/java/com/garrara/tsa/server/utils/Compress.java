@@ -1,7 +1,6 @@
 package com.garrara.tsa.server.utils;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.util.zip.GZIPInputStream;
 
@@ -11,14 +10,6 @@ public class Compress {
 	 * Base64 문자열을 디코딩한 뒤 gzip 압축을 풀어 바이트 배열로 반환한다.
 	 */
 	public static byte[] UnzipBase64ToBytes(String base64) throws IOException {
-		GZIPInputStream in = new GZIPInputStream(new ByteArrayInputStream(java.util.Base64.getMimeDecoder().decode(base64)));
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buf = new byte[4096];
-		int n;
-		while ((n = in.read(buf)) > 0) {
-			out.write(buf, 0, n);
-		}
-		in.close();
-		return out.toByteArray();
+		return ByteUtil.readAll(new GZIPInputStream(new ByteArrayInputStream(java.util.Base64.getMimeDecoder().decode(base64))));
 	}
 }
