@@ -52,15 +52,19 @@ public class TsaStandIn {
 	private BigInteger serial = BigInteger.ZERO;
 
 	public TsaStandIn() throws Exception {
+		this(new Date());
+	}
+
+	// a certificate valid for ten years from notBefore
+	public TsaStandIn(Date notBefore) throws Exception {
 		Security.addProvider(new BouncyCastleProvider());
 		KeyPairGenerator kpg = KeyPairGenerator.getInstance("RSA");
 		kpg.initialize(2048);
 		KeyPair keyPair = kpg.generateKeyPair();
 
 		X500Name name = new X500Name("CN=TSA stand-in, O=garrara sample, C=KR");
-		Date now = new Date();
-		JcaX509v3CertificateBuilder builder = new JcaX509v3CertificateBuilder(name, BigInteger.valueOf(now.getTime()), now,
-				new Date(now.getTime() + 3650L * 24 * 3600 * 1000), name, keyPair.getPublic());
+		JcaX509v3CertificateBuilder builder = new JcaX509v3CertificateBuilder(name, BigInteger.valueOf(notBefore.getTime()), notBefore,
+				new Date(notBefore.getTime() + 3650L * 24 * 3600 * 1000), name, keyPair.getPublic());
 		builder.addExtension(Extension.extendedKeyUsage, true, new ExtendedKeyUsage(KeyPurposeId.id_kp_timeStamping));
 		X509Certificate cert = new JcaX509CertificateConverter().setProvider("SC")
 				.getCertificate(builder.build(new JcaContentSignerBuilder("SHA256withRSA").setProvider("SC").build(keyPair.getPrivate())));

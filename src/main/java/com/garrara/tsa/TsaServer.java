@@ -2,6 +2,7 @@ package com.garrara.tsa;
 
 import com.garrara.Des;
 import com.garrara.tsa.server.IServer;
+import com.garrara.tsa.server.sign.DataTransfer;
 import com.garrara.tsa.server.sign.IDataTransfer;
 import com.garrara.tsa.server.sign.TSAClient;
 import com.garrara.tsa.server.utils.ByteUtil;
@@ -15,12 +16,18 @@ import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.ObjectStreamClass;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.security.MessageDigest;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
 import java.util.Properties;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -171,7 +178,7 @@ public class TsaServer implements IServer {
 
 			byte[] req_data = new byte[len];
 			in.readFully(req_data);
-			IDataTransfer data = (IDataTransfer) new ObjectInputStream(new ByteArrayInputStream(req_data)).readObject();
+			IDataTransfer data = (IDataTransfer) new RequestInputStream(new ByteArrayInputStream(req_data)).readObject();
 			sign(data, certInfo);
 
 			ObjectOutputStream out = new ObjectOutputStream(socket.getOutputStream());
@@ -184,6 +191,23 @@ public class TsaServer implements IServer {
 				socket.close();
 			} catch (IOException e) {
 			}
+		}
+	}
+
+	// 서명 요청(DataTransfer)과 그 필드의 클래스만 읽는다.
+	private static class RequestInputStream extends ObjectInputStream {
+		private static final List<String> ACCEPTED = Arrays.asList(DataTransfer.class.getName(), HashMap.class.getName(), byte[].class.getName(),
+				"java.security.cert.Certificate$CertificateRep");
+
+		RequestInputStream(InputStream in) throws IOException {
+			super(in);
+		}
+
+		protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+			if (!ACCEPTED.contains(desc.getName())) {
+				throw new InvalidClassException(desc.getName(), "서명 요청이 아닙니다.");
+			}
+			return super.resolveClass(desc);
 		}
 	}
 

@@ -27,6 +27,7 @@ import java.lang.management.ManagementFactory;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.security.AccessControlException;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.Properties;
 
@@ -50,7 +51,7 @@ public class TsaServerManager extends Thread {
 	private boolean isShutdown = true;
 	private IServer server = null;
 	private String serverName = "";
-	// 허용된 IP 리스트
+	// 허용된 IP 리스트 (127.0.0.1 외에는 이 리스트의 주소만 허용, 구분자는 주소에 쓰이지 않는 문자)
 	public static String allowList = null;
 	// 프로그램 동작 여부
 	public static boolean isRun = true;
@@ -106,7 +107,7 @@ public class TsaServerManager extends Thread {
 						out = clientSocket.getOutputStream();
 						accessIp = clientSocket.getInetAddress().toString().replace("/", "");
 						
-						if (allowList != null && allowList.indexOf(accessIp) == -1 && accessIp.indexOf("127.0.0.1") == -1) {
+						if ((allowList == null || !Arrays.asList(allowList.split("[^0-9A-Fa-f.:]+")).contains(accessIp)) && accessIp.indexOf("127.0.0.1") == -1) {
 							clientSocket.close();
 							continue;
 						}
@@ -188,7 +189,7 @@ public class TsaServerManager extends Thread {
 							dout.close();
 						} else if (COMMAND_MANAGE_SHUTDOWN == req_code) {
 							DataOutputStream dout = new DataOutputStream(out);
-							String res = server.sendCommand(COMMAND_SHUTDOWN);
+							String res = server != null ? server.sendCommand(COMMAND_SHUTDOWN) : "Already Shutdown";
 
 							// Manager 종료
 							dout.writeUTF(res);
@@ -315,12 +316,15 @@ public class TsaServerManager extends Thread {
 
 								try {
 									new SignCertUtil(path + File.separator + properties.getProperty("tsaSignCertFile") + "_temp.der", path + File.separator + properties.getProperty("tsaSignCertFile") + "_temp.key", Des.getInstance().decode(properties.getProperty("tsaSignCertPw")));
+									if ("ip".equals(json.getString("tsaHostType"))) {
+										// KM 인증서도 검증된 뒤에 교체한다.
+										new SignCertUtil(path + File.separator + properties.getProperty("tsaKmSignCertFile") + "_temp.der", path + File.separator + properties.getProperty("tsaKmSignCertFile") + "_temp.key", Des.getInstance().decode(properties.getProperty("tsaKmSignCertPw")));
+									}
 									replaceFile(path + File.separator + properties.getProperty("tsaSignCertFile") + "_temp.der", path + File.separator + properties.getProperty("tsaSignCertFile") + ".der");
 									replaceFile(path + File.separator + properties.getProperty("tsaSignCertFile") + "_temp.key", path + File.separator + properties.getProperty("tsaSignCertFile") + ".key");
 
 									if ("ip".equals(json.getString("tsaHostType"))) {
-										// KM 인증서 검증 후 교체
-										new SignCertUtil(path + File.separator + properties.getProperty("tsaKmSignCertFile") + "_temp.der", path + File.separator + properties.getProperty("tsaKmSignCertFile") + "_temp.key", Des.getInstance().decode(properties.getProperty("tsaKmSignCertPw")));
+										// KM 인증서 교체
 										replaceFile(path + File.separator + properties.getProperty("tsaKmSignCertFile") + "_temp.der", path + File.separator + properties.getProperty("tsaKmSignCertFile") + ".der");
 										replaceFile(path + File.separator + properties.getProperty("tsaKmSignCertFile") + "_temp.key", path + File.separator + properties.getProperty("tsaKmSignCertFile") + ".key");
 									}

@@ -8,7 +8,12 @@ import static org.junit.Assert.assertTrue;
 import com.garrara.Des;
 
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.File;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.util.Base64;
 import java.util.Properties;
@@ -25,7 +30,7 @@ public class ManagerTest {
 
 	@BeforeClass
 	public static void startup() throws Exception {
-		server = new TestServer().startup();
+		server = new TestServer().with("allowList", "127.0.0.20, 127.0.0.3").startup();
 	}
 
 	@AfterClass
@@ -65,10 +70,17 @@ public class ManagerTest {
 		assertEquals("Success", own.manage(TsaServerManager.COMMAND_CHANGE_CERT, json.toString()));
 		assertArrayEquals(Files.readAllBytes(new File("stubs/certs/tsaSignCert.der").toPath()), Files.readAllBytes(pdfDer.toPath()));
 
+		// a TSA sign certificate that verifies is not put in place while its KM certificate does not
+		File tsaDer = new File(own.certs, "tsaSignCert.der");
+		byte[] tsaBefore = Files.readAllBytes(tsaDer.toPath());
 		json = new JSONObject().put("cmd", "tsaSignCert").put("tsaHostType", "ip").put("tsaSignPw", Des.getInstance().encode("sample1234"))
 				.put("tsaSignCertDer", gzipBase64("pdfSignCert.der")).put("tsaSignCertKey", gzipBase64("pdfSignCert.key"))
-				.put("tsaKmSignPw", Des.getInstance().encode("sample1234"))
+				.put("tsaKmSignPw", Des.getInstance().encode("wrong"))
 				.put("tsaKmSignCertDer", gzipBase64("pdfSignCert.der")).put("tsaKmSignCertKey", gzipBase64("pdfSignCert.key"));
+		assertTrue(own.manage(TsaServerManager.COMMAND_CHANGE_CERT, json.toString()).startsWith("인증서 검증 실패.\n"));
+		assertArrayEquals(tsaBefore, Files.readAllBytes(tsaDer.toPath()));
+
+		json.put("tsaKmSignPw", Des.getInstance().encode("sample1234"));
 		assertEquals("Success", own.manage(TsaServerManager.COMMAND_CHANGE_CERT, json.toString()));
 		assertArrayEquals(before, Files.readAllBytes(new File(own.certs, "tsaKmSignCert.der").toPath()));
 		own.stop();
@@ -90,6 +102,39 @@ public class ManagerTest {
 		assertTrue(TestServer.listening(own.listenerPort));
 		assertEquals(0, own.run("shutdown").waitFor());
 		assertTrue(own.waitFor());
+
+		// a manager whose startup checks failed has no sign server, and still ends
+		TestServer failed = new TestServer().with("pdfSignCertPw", Des.getInstance().encode("wrong")).startup();
+		assertFalse(TestServer.listening(failed.listenerPort));
+		assertEquals(0, failed.run("shutdown").waitFor());
+		assertTrue(failed.waitFor());
+	}
+
+	@Test
+	public void managerPortTakesOnly127001AndListedHosts() throws Exception {
+		// 127.0.0.2 is a part of the listed 127.0.0.20 but not listed itself
+		assertFalse(answersFrom("127.0.0.2", server.managePort));
+		assertTrue(answersFrom("127.0.0.3", server.managePort));
+
+		TestServer own = new TestServer().startup();
+		assertFalse(answersFrom("127.0.0.3", own.managePort));
+		own.stop();
+	}
+
+	// 0xA0 from another local address, in one write as ServerManagerClient sends it
+	private static boolean answersFrom(String address, int port) throws Exception {
+		try (Socket s = new Socket(InetAddress.getByName("127.0.0.1"), port, InetAddress.getByName(address), 0)) {
+			ByteArrayOutputStream req = new ByteArrayOutputStream();
+			DataOutputStream out = new DataOutputStream(req);
+			out.writeInt("ServerManager".length() + 1);
+			out.write(TsaServerManager.COMMAND_STATIC);
+			out.write("ServerManager".getBytes());
+			s.getOutputStream().write(req.toByteArray());
+			new DataInputStream(s.getInputStream()).readUTF();
+			return true;
+		} catch (IOException e) {
+			return false;
+		}
 	}
 
 	@Test

@@ -1,13 +1,19 @@
 package com.garrara.tsa;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.garrara.stub.TsaStandIn;
 
 import com.garrara.tsa.client.TimeStampTokenVerify;
 import com.garrara.tsa.server.sign.IDataTransfer;
 
 import java.security.MessageDigest;
+import java.util.Arrays;
+import java.util.Date;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -17,6 +23,10 @@ import org.spongycastle.cms.CMSProcessableByteArray;
 import org.spongycastle.cms.CMSSignedData;
 import org.spongycastle.cms.SignerInformation;
 import org.spongycastle.cms.jcajce.JcaSimpleSignerInfoVerifierBuilder;
+import org.spongycastle.tsp.TSPAlgorithms;
+import org.spongycastle.tsp.TimeStampRequestGenerator;
+import org.spongycastle.tsp.TimeStampResponse;
+import org.spongycastle.tsp.TimeStampToken;
 
 public class SignTest {
 
@@ -36,6 +46,19 @@ public class SignTest {
 	@Test
 	public void signsWithATimeStampFromTheTcpTsa() throws Exception {
 		assertStampedSignature(server.sign(DOCUMENT, true, 8192, "SHA-256"));
+
+		// a token from a TSA whose certificate expired a day ago
+		byte[] digest = MessageDigest.getInstance("SHA-256").digest(DOCUMENT);
+		TimeStampRequestGenerator generator = new TimeStampRequestGenerator();
+		generator.setCertReq(true);
+		byte[] request = generator.generate(TSPAlgorithms.SHA256, digest).getEncoded();
+		TsaStandIn expiredTsa = new TsaStandIn(new Date(System.currentTimeMillis() - 3651L * 24 * 3600 * 1000));
+		try {
+			new TimeStampTokenVerify().certVerify(new TimeStampResponse(expiredTsa.respond(request)).getTimeStampToken().getEncoded());
+			fail("no exception");
+		} catch (Exception e) {
+			assertTrue(e.getMessage(), e.getMessage().startsWith("Certificate expire"));
+		}
 
 		IDataTransfer unstamped = server.sign(DOCUMENT, false, 8192, "SHA-256");
 		assertEquals("Success", unstamped.getResult());
@@ -67,7 +90,18 @@ public class SignTest {
 		assertTrue(signer.verify(new JcaSimpleSignerInfoVerifierBuilder().build(res.getCertificate())));
 
 		byte[] digest = MessageDigest.getInstance("SHA-256").digest(signer.getSignature());
-		assertTrue(new TimeStampTokenVerify().verify(res.getTimeStampResponseByte(), digest));
-		new TimeStampTokenVerify().certVerify(res.getTimeStampResponseByte());
+		byte[] token = res.getTimeStampResponseByte();
+		assertTrue(new TimeStampTokenVerify().verify(token, digest));
+		new TimeStampTokenVerify().certVerify(token);
+
+		// the nonce sent to the TSA is eight random bytes, not four twice
+		byte[] nonce = new TimeStampToken(new CMSSignedData(token)).getTimeStampInfo().getNonce().toByteArray();
+		assertFalse(Arrays.equals(Arrays.copyOfRange(nonce, 0, 4), Arrays.copyOfRange(nonce, 4, 8)));
+
+		// with a byte of its signature value changed, the token does not verify
+		byte[] signature = new CMSSignedData(token).getSignerInfos().getSigners().iterator().next().getSignature();
+		byte[] broken = token.clone();
+		broken[new String(token, "ISO-8859-1").indexOf(new String(signature, "ISO-8859-1"))] ^= 1;
+		assertFalse(new TimeStampTokenVerify().verify(broken, digest));
 	}
 }

@@ -59,6 +59,13 @@ class TestServer {
 		p.store(new FileOutputStream(props), null);
 	}
 
+	TestServer with(String key, String value) throws Exception {
+		Properties p = properties(props);
+		p.setProperty(key, value);
+		p.store(new FileOutputStream(props), null);
+		return this;
+	}
+
 	static Properties properties(File file) throws Exception {
 		Properties p = new Properties();
 		FileInputStream in = new FileInputStream(file);

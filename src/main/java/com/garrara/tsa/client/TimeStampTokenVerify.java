@@ -5,6 +5,7 @@ import org.spongycastle.asn1.ASN1Primitive;
 import org.spongycastle.asn1.x509.Certificate;
 import org.spongycastle.cert.X509CertificateHolder;
 import org.spongycastle.cms.CMSSignedData;
+import org.spongycastle.cms.jcajce.JcaSimpleSignerInfoVerifierBuilder;
 import org.spongycastle.tsp.TimeStampToken;
 import org.spongycastle.util.CollectionStore;
 import org.spongycastle.util.encoders.Hex;
@@ -30,6 +31,8 @@ public class TimeStampTokenVerify {
 		try {
 			CMSSignedData sd = new CMSSignedData(tokenByte);
 			TimeStampToken tstoken = new TimeStampToken(sd);
+			// 토큰에 담긴 TSA 인증서로 서명을 검증한다.
+			tstoken.validate(new JcaSimpleSignerInfoVerifierBuilder().build((X509CertificateHolder) tstoken.getCertificates().getMatches(tstoken.getSID()).iterator().next()));
 			
 			String src = new String(Hex.encode(digest)).toUpperCase();
 			byte[] imprint = tstoken.getTimeStampInfo().getMessageImprintDigest();
@@ -63,7 +66,7 @@ public class TimeStampTokenVerify {
 				X509CertificateHolder asn1 = (X509CertificateHolder)o;
 
 				Certificate cert = asn1.toASN1Structure();
-				long d1 = cert.getStartDate().getDate().getTime();
+				long d1 = System.currentTimeMillis();
 				long d2 = cert.getEndDate().getDate().getTime();
 
 				if(d2-d1<0)

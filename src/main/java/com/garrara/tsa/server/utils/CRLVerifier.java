@@ -8,6 +8,7 @@ import java.security.cert.CertificateFactory;
 import java.security.cert.X509CRL;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.Hashtable;
 import java.util.List;
 
@@ -48,6 +49,11 @@ public class CRLVerifier {
 				crl = downloadCRL(crlUrl);
 			} catch (Exception e) {
 				error = e;
+				continue;
+			}
+			// 인증서 발급자가 낸 것이 아니거나 다음 갱신일이 지난 CRL 로는 확인하지 않는다.
+			if (!crl.getIssuerX500Principal().equals(cert.getIssuerX500Principal()) || (crl.getNextUpdate() != null && crl.getNextUpdate().before(new Date()))) {
+				error = new CertificateVerificationException("발급자가 다르거나 지난 CRL 입니다. " + crlUrl, null);
 				continue;
 			}
 			if (crl.isRevoked(cert)) {

@@ -14,9 +14,7 @@ public class NonceUtil {
 		// nonce가 8Bytes로 표현될 때까지 반복
 		do{
 			rand.nextBytes(randbyte);
-			int tempint = ByteUtil.byteToint(byteLen, randbyte); 
-			
-			noncebytes = ByteUtil.intToByte(byteLen, tempint);
+			noncebytes = randbyte;
 			nonce = new BigInteger(noncebytes);
 		}while(nonce.toByteArray().length != byteLen);
 		

@@ -207,8 +207,8 @@ public final class SignCertUtil {
 
                 boolean[] keyUsage = trustedCert.getKeyUsage();
 
-                // keyUsage[0]: digitalSignature
-                if (keyUsage[0]) {
+                // keyUsage[0]: digitalSignature (keyUsage 확장이 없으면 용도 제한 없음)
+                if (keyUsage == null || keyUsage[0]) {
                     X509Cert = trustedCert;
                     if(CheckExpire)
                     	X509Cert.checkValidity();
@@ -357,8 +357,8 @@ public final class SignCertUtil {
 
                 boolean[] keyUsage = trustedCert.getKeyUsage();
 
-                // keyUsage[0]: digitalSignature
-                if (keyUsage[0]) {
+                // keyUsage[0]: digitalSignature (keyUsage 확장이 없으면 용도 제한 없음)
+                if (keyUsage == null || keyUsage[0]) {
                     myPrivateKey  = (PrivateKey) keyStore.getKey(alias, KeyStorePasswd.toCharArray());
                     break;
                 }
@@ -563,7 +563,7 @@ public final class SignCertUtil {
     public void signCertVerify(String pubKeyStr,String priKeyStr,String priKeyPasswd,boolean isCRLVerify) throws Exception{
         signCertVerify(pubKeyStr,priKeyStr,priKeyPasswd);
         if(isCRLVerify)
-        	CRLVerifier.getCrlDistributionPoints(X509Cert);
+        	getCertificateVerificationResult();
     }
 
     
