@@ -90,7 +90,7 @@ public class TsaServerManager extends Thread {
 
 			// 리스너를 생성한다.
 			serverStart = true;
-			ServerSocket servrerSocket = new ServerSocket(listenPort);
+			ServerSocket serverSocket = new ServerSocket(listenPort);
 			// 리스너를 계속해서 작동한다. 프로그램이 종료될 때까지 반복한다.
 			while (serverStart) {
 				Socket clientSocket = null;
@@ -102,7 +102,7 @@ public class TsaServerManager extends Thread {
 					try {
 						// accept()를 호출하면 연결요청이 들어올 때까지 대기한다. 연결 요청이 들어오면
 						// 임시 소켓을 만든다.
-						clientSocket = servrerSocket.accept();
+						clientSocket = serverSocket.accept();
 						in = clientSocket.getInputStream();
 						out = clientSocket.getOutputStream();
 						accessIp = clientSocket.getInetAddress().toString().replace("/", "");
@@ -195,7 +195,7 @@ public class TsaServerManager extends Thread {
 							dout.writeUTF(res);
 							dout.flush();
 							
-							servrerSocket.close();
+							serverSocket.close();
 							return;
 						} else if (COMMAND_SETTING == req_code) {
 							byte[] req_data = new byte[len];
@@ -364,8 +364,8 @@ public class TsaServerManager extends Thread {
 	}
 
 	protected void replaceFile(String fromPath, String toPath) {
-		File fromFile = new File(toPath);
-		fromFile.delete();
+		File toFile = new File(toPath);
+		toFile.delete();
 
 		File tempFile = new File(fromPath);
 		tempFile.renameTo(new File(toPath));

@@ -107,8 +107,8 @@ public class CertInfo {
 		this.signCertUtil = signCertUtil;
 	}
 
-	public void setKmCertUtil(SignCertUtil kmCertUti) {
-		this.kmCertUtil = kmCertUti;
+	public void setKmCertUtil(SignCertUtil kmCertUtil) {
+		this.kmCertUtil = kmCertUtil;
 	}
 
 	public SignCertUtil getKmCertUtil() {
