@@ -1,5 +1,6 @@
 package com.garrara.tsa.client;
 
+import com.garrara.tsa.TsaServerManager;
 import com.garrara.tsa.server.sign.IDataTransfer;
 import com.garrara.tsa.server.utils.ByteUtil;
 
@@ -44,8 +45,6 @@ public class TCPClient
 			ObjectInputStream objInputStream = null;
 			try {
 				// . sign request
-				int execute_cmd = 0xD0;
-
 				ByteArrayOutputStream baos = new ByteArrayOutputStream();
 				ObjectOutputStream objOut = new ObjectOutputStream(baos);
 				objOut.writeObject(request);
@@ -61,7 +60,7 @@ public class TCPClient
 
 				baos = new ByteArrayOutputStream();
 				baos.write(lenToByte);
-				baos.write(execute_cmd);
+				baos.write(TsaServerManager.COMMAND_EXECUTE);
 				baos.write(req);
 				baos.flush();
 				baos.close();
