@@ -142,7 +142,6 @@ public class TsaServerManager extends Thread {
 					} else {
 						int len = ByteUtil.getLength(header) - 1;
 						int req_code = ByteUtil.getResponseCode(header);
-						String req_command = Integer.toHexString(req_code).toUpperCase();
 
 						if (COMMAND_SHUTDOWN == req_code) {
 							DataOutputStream dout = new DataOutputStream(out);
@@ -382,7 +381,6 @@ public class TsaServerManager extends Thread {
 			socket = new Socket("127.0.0.1", listenPort);
 			os = socket.getOutputStream();
 
-			int shutdown_cmd = COMMAND_MANAGE_SHUTDOWN;
 			byte[] req = "ServerManager".getBytes();
 
 			int len = req.length + 1;
@@ -390,7 +388,7 @@ public class TsaServerManager extends Thread {
 
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			baos.write(lenToByte);
-			baos.write(shutdown_cmd);
+			baos.write(COMMAND_MANAGE_SHUTDOWN);
 			baos.write(req);
 			baos.flush();
 			baos.close();

@@ -6,7 +6,6 @@ import java.security.SecureRandom;
 public class NonceUtil {
 	public static BigInteger getNonce(){
 		int byteLen = 8;
-		byte[] noncebytes = null;
 		byte[] randbyte = new byte[byteLen];
 		BigInteger nonce = null;
 		
@@ -14,8 +13,7 @@ public class NonceUtil {
 		// nonce가 8Bytes로 표현될 때까지 반복
 		do{
 			rand.nextBytes(randbyte);
-			noncebytes = randbyte;
-			nonce = new BigInteger(noncebytes);
+			nonce = new BigInteger(randbyte);
 		}while(nonce.toByteArray().length != byteLen);
 		
 		return nonce;

@@ -159,8 +159,7 @@ public final class SignCertUtil {
 
     private X509Certificate loadCertificate(byte [] rawCertDER) throws Exception{
         try{
-            byte [] rawCert = rawCertDER;
-            ByteArrayInputStream bais = new ByteArrayInputStream(rawCert);
+            ByteArrayInputStream bais = new ByteArrayInputStream(rawCertDER);
             CertificateFactory certFactory = CertificateFactory.getInstance("X.509");
             X509Certificate myCert = (X509Certificate)certFactory.generateCertificate(bais);
             if(CheckExpire)
@@ -197,7 +196,7 @@ public final class SignCertUtil {
     
             while (aliasesEnum.hasMoreElements()) {
                 cnt++;
-                String alias = (String) aliasesEnum.nextElement();
+                String alias = aliasesEnum.nextElement();
                 log.debug ("getCertificate alias = " + alias );
 
                 certificationChain = keyStore.getCertificateChain(alias);
@@ -347,7 +346,7 @@ public final class SignCertUtil {
 
             while (aliasesEnum.hasMoreElements()) {
                 cnt++;
-                String alias = (String) aliasesEnum.nextElement();
+                String alias = aliasesEnum.nextElement();
                 log.debug ("getPrivateKey alias = " + alias);
 
                 certificationChain = keyStore.getCertificateChain(alias);
