@@ -315,18 +315,16 @@ public class TsaServerManager extends Thread {
 
 								try {
 									new SignCertUtil(path + File.separator + properties.getProperty("tsaSignCertFile") + "_temp.der", path + File.separator + properties.getProperty("tsaSignCertFile") + "_temp.key", Des.getInstance().decode(properties.getProperty("tsaSignCertPw")));
-									if ("ip".equals(json.getString("tsaHostType"))) {
-										// KM 인증서도 검증된 뒤에 교체한다.
-										new SignCertUtil(path + File.separator + properties.getProperty("tsaKmSignCertFile") + "_temp.der", path + File.separator + properties.getProperty("tsaKmSignCertFile") + "_temp.key", Des.getInstance().decode(properties.getProperty("tsaKmSignCertPw")));
-									}
-									replaceFile(path + File.separator + properties.getProperty("tsaSignCertFile") + "_temp.der", path + File.separator + properties.getProperty("tsaSignCertFile") + ".der");
-									replaceFile(path + File.separator + properties.getProperty("tsaSignCertFile") + "_temp.key", path + File.separator + properties.getProperty("tsaSignCertFile") + ".key");
 
 									if ("ip".equals(json.getString("tsaHostType"))) {
-										// KM 인증서 교체
+										// KM 인증서 검증 후 교체
+										new SignCertUtil(path + File.separator + properties.getProperty("tsaKmSignCertFile") + "_temp.der", path + File.separator + properties.getProperty("tsaKmSignCertFile") + "_temp.key", Des.getInstance().decode(properties.getProperty("tsaKmSignCertPw")));
 										replaceFile(path + File.separator + properties.getProperty("tsaKmSignCertFile") + "_temp.der", path + File.separator + properties.getProperty("tsaKmSignCertFile") + ".der");
 										replaceFile(path + File.separator + properties.getProperty("tsaKmSignCertFile") + "_temp.key", path + File.separator + properties.getProperty("tsaKmSignCertFile") + ".key");
 									}
+									// TSA 인증서는 KM 인증서까지 검증된 뒤에 교체한다.
+									replaceFile(path + File.separator + properties.getProperty("tsaSignCertFile") + "_temp.der", path + File.separator + properties.getProperty("tsaSignCertFile") + ".der");
+									replaceFile(path + File.separator + properties.getProperty("tsaSignCertFile") + "_temp.key", path + File.separator + properties.getProperty("tsaSignCertFile") + ".key");
 
 									properties.store(new FileOutputStream(propPath), null);
 									dout.writeUTF("Success");
